@@ -1,0 +1,4 @@
+// Stand-in for the Huawei SDK interface.
+package com.huawei.hmf.tasks;
+
+public interface OnSuccessListener<T> { void onSuccess(T result); }

@@ -1,0 +1,8 @@
+// Stand-in for the Huawei SDK class: a signed-in account.
+package com.huawei.hms.support.account.result;
+
+public final class AuthAccount {
+    public final String name;
+
+    public AuthAccount(String name) { this.name = name; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Huawei SDK interface: answers of the update check.
+package com.huawei.updatesdk.service.otaupdate;
+
+import android.content.Intent;
+
+public interface CheckUpdateCallBack {
+    void onUpdateInfo(Intent intent);
+    void onMarketInstallInfo(Intent intent);
+    void onMarketStoreError(int status);
+    void onUpdateStoreError(int status);
+}
