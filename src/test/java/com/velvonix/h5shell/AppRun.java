@@ -46,11 +46,6 @@ public abstract class AppRun {
 
     static void press(AlertDialog dialog, int which) { dialog.getButton(which).performClick(); idle(0); }
 
-    /** The app was authorised on this device before, so the silent sign-in succeeds. */
-    static void authorise() {
-        AccountAuthService.state(RuntimeEnvironment.getApplication()).edit().putString("account", "player").apply();
-    }
-
     /** Agrees to the privacy policy, then hands back the sign-in screen's answer (null: cancelled). */
     void agreeAndSignIn(String account) {
         press(alert(), DialogInterface.BUTTON_POSITIVE);
@@ -59,9 +54,15 @@ public abstract class AppRun {
         idle(0);
     }
 
-    /** Launches an authorised app, agrees, and waits out the startup delay and the splash ad. */
+    /** Launches the app, authorised on this device before (so the silent sign-in succeeds), and agrees. */
+    void agreeAuthorised() {
+        AccountAuthService.state(RuntimeEnvironment.getApplication()).edit().putString("account", "player").apply();
+        launch(); press(alert(), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Then waits out the startup delay and the splash ad. */
     WebView startGame() {
-        authorise(); launch(); press(alert(), DialogInterface.BUTTON_POSITIVE); idle(10_000);
+        agreeAuthorised(); idle(10_000);
         return game();
     }
 

@@ -30,6 +30,7 @@ import com.huawei.hms.ads.splash.SplashView;
 import com.huawei.hms.api.HuaweiMobileServicesUtil;
 import com.huawei.hms.jos.JosAppsClient;
 import com.huawei.hms.support.account.AccountAuthManager;
+import com.huawei.hms.support.account.service.AccountAuthService;
 
 import java.util.List;
 
@@ -119,9 +120,7 @@ public class JobsTest extends AppRun {
     @Test public void updatePromptShowsOnceTheLoginIsReady() {
         System.setProperty("updatesdk.latestVersionCode", "101");
         try {
-            authorise();
-            launch();
-            press(alert(), BUTTON_POSITIVE);
+            agreeAuthorised();
             assertEquals("Update available", shadowOf(alert()).getTitle());
             assertTrue(alert().isShowing());
         } finally {
@@ -130,9 +129,7 @@ public class JobsTest extends AppRun {
     }
 
     @Test public void startupSplashAdShowsAndBackEndsIt() {
-        authorise();
-        launch();
-        press(alert(), BUTTON_POSITIVE);
+        agreeAuthorised();
         idle(3_000);
         assertNotNull(find(root(), SplashView.class, null));
         assertNull(game());
@@ -232,7 +229,7 @@ public class JobsTest extends AppRun {
         activity.onBackPressed();
         press(alert(), BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
-        assertFalse(com.huawei.hms.support.account.service.AccountAuthService.state(activity).getBoolean("signedIn", true));
+        assertFalse(AccountAuthService.state(activity).getBoolean("signedIn", true));
     }
 
     @Test public void pauseAndResumeReachTheGameAndHideAds() {
@@ -251,9 +248,7 @@ public class JobsTest extends AppRun {
     }
 
     @Test public void pendingLaunchIsDroppedOnPauseAndScheduledOnResume() {
-        authorise();
-        launch();
-        press(alert(), BUTTON_POSITIVE);
+        agreeAuthorised();
         controller.pause();
         idle(20_000);
         assertNull(game());

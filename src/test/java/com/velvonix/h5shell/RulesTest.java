@@ -114,9 +114,7 @@ public class RulesTest extends AppRun {
     }
 
     @Test public void startupAdEndsAtTheDisplayLimitWhilePausedOrWhenComingBackAfterAClick() {
-        authorise();
-        launch();
-        press(alert(), BUTTON_POSITIVE);
+        agreeAuthorised();
         idle(3_000);
         controller.pause();
         idle(30_000);
@@ -126,9 +124,7 @@ public class RulesTest extends AppRun {
     }
 
     @Test public void startupAdClickedEndsWhenTheAppComesBack() {
-        authorise();
-        launch();
-        press(alert(), BUTTON_POSITIVE);
+        agreeAuthorised();
         idle(3_000);
         find(root(), SplashView.class, null).performClick();
         controller.pause();

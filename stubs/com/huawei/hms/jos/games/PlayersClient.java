@@ -15,6 +15,6 @@ public final class PlayersClient {
 
     public Task<Player> getGamePlayer() {
         if (!state.getBoolean("signedIn", false)) return new Task<>(null, new IllegalStateException("not signed in"));
-        return new Task<>(new Player(state.getString("account", "")), null);
+        return new Task<>(new Player(), null);
     }
 }

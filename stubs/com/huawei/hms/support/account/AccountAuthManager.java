@@ -21,6 +21,6 @@ public final class AccountAuthManager {
         if (account == null) return new Task<>(null, new IllegalStateException("sign-in cancelled"));
         AccountAuthService.state(HuaweiMobileServicesUtil.application).edit()
                 .putString("account", account).putBoolean("signedIn", true).apply();
-        return new Task<>(new AuthAccount(account), null);
+        return new Task<>(new AuthAccount(), null);
     }
 }

@@ -1,8 +1,4 @@
 // Stand-in for the Huawei SDK class: the signed-in player.
 package com.huawei.hms.jos.games.player;
 
-public final class Player {
-    public final String name;
-
-    public Player(String name) { this.name = name; }
-}
+public final class Player { }

@@ -1,8 +1,4 @@
 // Stand-in for the Huawei SDK class: a signed-in account.
 package com.huawei.hms.support.account.result;
 
-public final class AuthAccount {
-    public final String name;
-
-    public AuthAccount(String name) { this.name = name; }
-}
+public final class AuthAccount { }

@@ -22,7 +22,7 @@ public final class AccountAuthService {
         String account = state.getString("account", null);
         if (account == null) return new Task<>(null, new IllegalStateException("app not authorised"));
         state.edit().putBoolean("signedIn", true).apply();
-        return new Task<>(new AuthAccount(account), null);
+        return new Task<>(new AuthAccount(), null);
     }
 
     /** Opens HMS Core's sign-in screen, which answers with the signed-in account in "account". */
