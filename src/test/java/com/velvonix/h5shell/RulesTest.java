@@ -113,7 +113,7 @@ public class RulesTest extends AppRun {
         assertNull(game());
     }
 
-    @Test public void startupAdEndsAtTheDisplayLimitWhilePausedOrWhenComingBackAfterAClick() {
+    @Test public void startupAdEndsAtTheDisplayLimitWhilePaused() {
         agreeAuthorised();
         idle(3_000);
         controller.pause();
