@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -179,7 +180,8 @@ final class ChannelAds {
         @Override public void onAdClick() { clicked = true; }
         @Override public void onAdShowed() { Log.i("H5Apk", "huawei startup shown"); }
       });
-      container.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+      container.addView(splash, new FrameLayout.LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       // 10 s to load. After load, this is replaced by a 30 s display limit.
       main.postDelayed(splashTimeout, 10_000L);
       splash.load(startupId, 0,

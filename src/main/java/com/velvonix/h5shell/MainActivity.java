@@ -96,7 +96,7 @@ public final class MainActivity extends Activity {
         try (InputStream stream = getAssets().open(profile.optString("splashFile", "splash.jpg"))) {
             splash.setImageDrawable(Drawable.createFromStream(stream, "splash"));
         } catch (Exception e) { Log.e("H5Apk", "Splash error", e); }
-        root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(splash, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // When consent is already stored, nothing starts here; the onResume that follows onCreate
         // schedules the game.
         if (!accepted()) consent();
@@ -172,13 +172,13 @@ public final class MainActivity extends Activity {
         web.getSettings().setUseWideViewPort(true); web.getSettings().setLoadWithOverviewMode(true);
         LinearLayout page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL); page.setBackgroundColor(Color.WHITE);
         int padding = (int)(16*getResources().getDisplayMetrics().density);
-        TextView title = new TextView(this); title.setText("隐私政策"); title.setTextColor(Color.BLACK); title.setTextSize(20); title.setPadding(padding,padding,padding,padding/2); page.addView(title,new LinearLayout.LayoutParams(-1,-2));
-        TextView status = new TextView(this); status.setText("正在加载隐私政策…"); status.setTextColor(Color.DKGRAY); status.setPadding(padding,0,padding,padding/2); page.addView(status,new LinearLayout.LayoutParams(-1,-2));
+        TextView title = new TextView(this); title.setText("隐私政策"); title.setTextColor(Color.BLACK); title.setTextSize(20); title.setPadding(padding,padding,padding,padding/2); page.addView(title,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+        TextView status = new TextView(this); status.setText("正在加载隐私政策…"); status.setTextColor(Color.DKGRAY); status.setPadding(padding,0,padding,padding/2); page.addView(status,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         // Zero height with weight 1 gives the WebView all the space between the title and the
         // buttons.
-        page.addView(web,new LinearLayout.LayoutParams(-1,0,1));
-        LinearLayout buttons = new LinearLayout(this); Button retry = new Button(this); retry.setText("重新加载"); Button close = new Button(this); close.setText("返回"); buttons.addView(retry,new LinearLayout.LayoutParams(0,-2,1)); buttons.addView(close,new LinearLayout.LayoutParams(0,-2,1)); page.addView(buttons,new LinearLayout.LayoutParams(-1,-2));
-        Dialog dialog = new Dialog(this); privacyDialog = dialog; dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); dialog.setContentView(page,new ViewGroup.LayoutParams(-1,-1));
+        page.addView(web,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
+        LinearLayout buttons = new LinearLayout(this); Button retry = new Button(this); retry.setText("重新加载"); Button close = new Button(this); close.setText("返回"); buttons.addView(retry,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); buttons.addView(close,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); page.addView(buttons,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+        Dialog dialog = new Dialog(this); privacyDialog = dialog; dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); dialog.setContentView(page,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         // A one-element array lets the client callbacks share a flag: onPageStarted resets it, the
         // error callbacks set it, and onPageFinished hides the status only while it stays false.
         boolean[] failed = new boolean[1];
@@ -257,7 +257,7 @@ public final class MainActivity extends Activity {
         });
         game.setWebChromeClient(new WebChromeClient() { @Override public boolean onConsoleMessage(ConsoleMessage message){ Log.i("H5Apk",message.message()); return true; } });
         // removeAllViews drops the splash before the game view fills the root.
-        root.removeAllViews(); root.addView(game,new FrameLayout.LayoutParams(-1,-1)); game.loadUrl(LocalAssets.GAME);
+        root.removeAllViews(); root.addView(game,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)); game.loadUrl(LocalAssets.GAME);
     }
 
     /**
@@ -271,7 +271,7 @@ public final class MainActivity extends Activity {
             banner = null;
         }
         if (game != null) {
-            game.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            game.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 
@@ -323,7 +323,7 @@ public final class MainActivity extends Activity {
             // true, the activity is in the foreground, the game exists and consent is stored. At
             // density 3 the game gets a 150 px bottom margin and the banner is 960x150 px, so they
             // do not overlap.
-            runOnUiThread(() -> { hideBanner(); if (visible && foreground && game != null && accepted()) { banner = new BannerView(MainActivity.this); banner.setAdId(profile.optJSONObject("sdk").optString("bannerId")); banner.setBannerAdSize(BannerAdSize.BANNER_SIZE_320_50); int height = (int)(50*getResources().getDisplayMetrics().density); FrameLayout.LayoutParams gameSize = new FrameLayout.LayoutParams(-1,-1); gameSize.bottomMargin = height; game.setLayoutParams(gameSize); FrameLayout.LayoutParams bannerSize = new FrameLayout.LayoutParams((int)(320*getResources().getDisplayMetrics().density), height, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL); root.addView(banner,bannerSize); banner.loadAd(new AdParam.Builder().build()); } });
+            runOnUiThread(() -> { hideBanner(); if (visible && foreground && game != null && accepted()) { banner = new BannerView(MainActivity.this); banner.setAdId(profile.optJSONObject("sdk").optString("bannerId")); banner.setBannerAdSize(BannerAdSize.BANNER_SIZE_320_50); int height = (int)(50*getResources().getDisplayMetrics().density); FrameLayout.LayoutParams gameSize = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT); gameSize.bottomMargin = height; game.setLayoutParams(gameSize); FrameLayout.LayoutParams bannerSize = new FrameLayout.LayoutParams((int)(320*getResources().getDisplayMetrics().density), height, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL); root.addView(banner,bannerSize); banner.loadAd(new AdParam.Builder().build()); } });
         }
         /**
          * Any placement other than victory, defeat or pause is ignored; the native ad shows only
