@@ -63,11 +63,11 @@ final class ChannelAds {
     this.union = new HuaweiUnionBridge(activity);
   }
 
-  void showNative(String nativeId) {
+  void showNative(String placement) {
     // Native cards stay hidden while a rewarded request is open or the app is in the background.
     if (!ready || destroyed || !foreground || current != null) return;
     if (nativeCard == null) nativeCard = new HuaweiNativeCard(activity);
-    nativeCard.show(config.optString("nativeId"), nativeId);
+    nativeCard.show(config.optString("nativeId"), placement);
   }
 
   void hideNative() {

@@ -131,10 +131,10 @@ public final class MainActivity extends Activity {
     private void ensureAds() {
         // Created at most once per activity; onDestroy clears it.
         if (ads != null) return;
-        ads = new ChannelAds(this, profile.optJSONObject("sdk"), (id, receipt, status) -> {
-            // JSONObject.quote turns id, receipt and status into valid JavaScript string literals
+        ads = new ChannelAds(this, profile.optJSONObject("sdk"), (id, result, message) -> {
+            // JSONObject.quote turns id, result and message into valid JavaScript string literals
             // whatever characters they hold; results are dropped while no game view exists.
-            if (game != null) game.evaluateJavascript("window.ApkAds&&window.ApkAds.onResult(" + JSONObject.quote(id) + "," + JSONObject.quote(receipt) + "," + JSONObject.quote(status) + ")", null);
+            if (game != null) game.evaluateJavascript("window.ApkAds&&window.ApkAds.onResult(" + JSONObject.quote(id) + "," + JSONObject.quote(result) + "," + JSONObject.quote(message) + ")", null);
         });
         ads.initialize();
     }
