@@ -2,6 +2,7 @@ package com.velvonix.h5shell;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -184,7 +185,7 @@ final class ChannelAds {
           ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       // 10 s to load. After load, this is replaced by a 30 s display limit.
       main.postDelayed(splashTimeout, 10_000L);
-      splash.load(startupId, 0,
+      splash.load(startupId, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
           new AdParam.Builder().build(), new SplashView.SplashAdLoadListener() {
             @Override public void onAdLoaded() {
               main.post(() -> {
