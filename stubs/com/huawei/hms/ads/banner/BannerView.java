@@ -25,7 +25,7 @@ public final class BannerView extends FrameLayout {
         TextView strip = new TextView(getContext());
         strip.setText("Ad · " + adId); strip.setGravity(Gravity.CENTER);
         strip.setBackgroundColor(0xFFFFE082); strip.setTextColor(Color.BLACK);
-        addView(strip, new LayoutParams(-1, -1));
+        addView(strip, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void destroy() { removeAllViews(); }

@@ -41,7 +41,7 @@ public final class SplashView extends FrameLayout {
         ImageView image = new ImageView(getContext()); image.setImageResource(logo); page.addView(image);
         TextView label = new TextView(getContext()); label.setText(getContext().getString(name) + " · Ad " + adId);
         label.setTextColor(Color.BLACK); page.addView(label);
-        addView(page, new LayoutParams(-1, -1));
+        addView(page, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         setOnClickListener(view -> { if (display != null) display.onAdClick(); });
         listener.onAdLoaded();
         if (display != null) display.onAdShowed();
