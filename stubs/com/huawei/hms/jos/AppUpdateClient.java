@@ -11,10 +11,7 @@ import com.huawei.updatesdk.service.appmgr.bean.ApkUpgradeInfo;
 import com.huawei.updatesdk.service.otaupdate.CheckUpdateCallBack;
 
 public final class AppUpdateClient {
-    private CheckUpdateCallBack callBack;
-
     public void checkAppUpdate(Context context, CheckUpdateCallBack callBack) {
-        this.callBack = callBack;
         long installed;
         try {
             installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode();
@@ -37,5 +34,5 @@ public final class AppUpdateClient {
                 .setCancelable(!forced).setPositiveButton("Update", null).show();
     }
 
-    public void releaseCallBack() { callBack = null; }
+    public void releaseCallBack() { }
 }

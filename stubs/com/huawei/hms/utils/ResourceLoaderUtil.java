@@ -1,10 +1,9 @@
-// Stand-in for the Huawei SDK class: keeps the context it is given.
+// Stand-in for the Huawei SDK class: the SDK loads its resources through this context; the stand-in
+// has none to load.
 package com.huawei.hms.utils;
 
 import android.content.Context;
 
 public final class ResourceLoaderUtil {
-    private static Context context;
-
-    public static void setmContext(Context value) { context = value; }
+    public static void setmContext(Context context) { }
 }
